@@ -1,0 +1,117 @@
+package de.lorvenix.gba.services;
+
+import android.util.Log;
+
+import de.lorvenix.gba.GbaApplication;
+import de.lorvenix.gba.event.LoadComponentEvent;
+import de.lorvenix.portal.dto.ProjectMetadata;
+import de.lorvenix.portal.dto.ProjectSpecification;
+
+import io.paperdb.Paper;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import org.springframework.http.HttpAuthentication;
+import org.springframework.http.HttpBasicAuthentication;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Fetches the active project metadata and the project specification from the server, adding
+ * credentials to each request.
+ */
+public class DataServiceImpl {
+
+    private DataStore dataStore;
+    private String appId;
+    private GbaApplication context;
+    private RestTemplate restTemplate;
+
+    private static final String PATH_PROJECT_SPEC="configureV2/";
+
+    public DataServiceImpl(GbaApplication context) {
+        this.context = context;
+        this.dataStore = context.getStore();
+        this.appId = context.getAppGroupId();
+        this.restTemplate = context.getRestTemplate();
+        // Registered here, so every instance receives LoadComponentEvent as soon as it is built.
+        context.getEventBus().register(this);
+    }
+
+    /**
+     * The event bus finds this method by its name and runs it off the main thread, which lets it
+     * make the blocking network call.
+     */
+    @SuppressWarnings("unused")
+    public void onEventAsync(LoadComponentEvent event) {
+        if (event.componentType.equals(ProjectMetadata.class)) {
+            ProjectMetadata meta = getActiveProjectMetaData();
+            // Posts null if loading failed.
+            context.getEventBus().post(meta);
+        }
+    }
+
+    private HttpHeaders getHttpSecurityCredentials() {
+        HttpHeaders result = new HttpHeaders();
+        String user = context.getUser_2();
+        String pass = context.getAppPassword();
+        HttpAuthentication authHeader = new HttpBasicAuthentication(user, pass);
+        result.setAuthorization(authHeader);
+        result.add("Device", context.getDeviceId_2());
+        result.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+        return result;
+    }
+
+    /**
+     * Returns null on any failure; errors are logged, not rethrown.
+     */
+    public ProjectMetadata getActiveProjectMetaData() {
+        HttpEntity<?> request = new HttpEntity<>(getHttpSecurityCredentials());
+        ProjectMetadata metadata = null;
+        try {
+            String url = context.getServerUrl() + "currentApp";
+            ResponseEntity<ProjectMetadata> response = restTemplate.exchange(url, HttpMethod.GET, request, ProjectMetadata.class);
+            metadata = response.getBody();
+        } catch (Throwable e) {
+            Log.e("error loading active project ", e.getLocalizedMessage(), e);
+        }
+        return metadata;
+    }
+
+    /**
+     * loads the project specification, from the network if needed, and stores it in the Paper book
+     */
+    public ProjectSpecification loadProjectSpecification(final boolean reloadFromNetwork) {
+        // The cache key is the simple class name; an empty cache yields null.
+        ProjectSpecification spec = Paper.book().read(
+                ProjectSpecification.class.getSimpleName(), null);
+        // When offline, or when online with a cached copy and no forced reload, the cached value
+        // is returned unchanged.
+        if (context.weAreOnline() && (reloadFromNetwork || (spec == null))) {
+            HttpEntity<?> request = new HttpEntity<>(getHttpSecurityCredentials());
+            // The server URL must end with "/", e.g. "<server>/configureV2/<groupId>/de_DE".
+            String url = context.getServerUrl() + PATH_PROJECT_SPEC + context
+                    .getAppGroupId() + "/"
+                    + Locale.getDefault();
+            try {
+                ResponseEntity<ProjectSpecification> response = restTemplate.exchange(url,
+                        HttpMethod.GET, request, ProjectSpecification.class);
+                spec = response.getBody();
+                appId = spec.getId();
+                // Stored only after a successful fetch; if the request throws, the cached spec
+                // read above is returned.
+                Paper.book().write(ProjectSpecification.class.getSimpleName(), spec);
+
+            } catch (final Throwable e) {
+                Log.e(DataServiceImpl.class.getSimpleName(), e.getLocalizedMessage(), e);
+            }
+        }
+        return spec;
+    }
+
+}
