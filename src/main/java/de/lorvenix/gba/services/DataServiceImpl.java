@@ -4,13 +4,19 @@ import android.util.Log;
 
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.event.LoadComponentEvent;
+import de.lorvenix.gba.event.UploadImageEvent;
+import de.lorvenix.gba.event.UploadImageResult;
 import de.lorvenix.portal.dto.ProjectMetadata;
 import de.lorvenix.portal.dto.ProjectSpecification;
 
 import io.paperdb.Paper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 import org.springframework.http.HttpAuthentication;
 import org.springframework.http.HttpBasicAuthentication;
@@ -53,13 +59,51 @@ public class DataServiceImpl {
             ProjectMetadata meta = getActiveProjectMetaData();
             // Posts null if loading failed.
             context.getEventBus().post(meta);
+        } else if (event.componentRef != null) {
+            try {
+                HttpEntity<?> request = new HttpEntity<>(getHttpSecurityCredentials());
+                String url = context.getServerUrl() + "component/" + event.componentRef;
+                context.getEventBus().post(restTemplate.exchange(url, HttpMethod.GET, request, event.componentType).getBody());
+            } catch (Throwable e) {
+                Log.e("error loading component " + event.componentRef, e.getLocalizedMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Sends the image with its fields to the component; UploadImageResult tells of success.
+     */
+    @SuppressWarnings("unused")
+    public void onEventAsync(UploadImageEvent event) {
+        try {
+            HttpHeaders headers = getHttpSecurityCredentials();
+            headers.setContentType(MediaType.IMAGE_JPEG);
+            Map<String, Object> params = new HashMap<>();
+            params.put("ref", event.getComponentRef());
+            params.put("title", event.getTitle());
+            params.put("contact", event.getContact());
+            params.put("comment", event.getComment());
+            params.put("lat", event.getLat());
+            params.put("lng", event.getLng());
+            String url = context.getServerUrl() + "upload/{ref}?title={title}&contact={contact}&comment={comment}"
+                    + (event.getLat() != null ? "&lat={lat}&lng={lng}" : "");
+            restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(FileUtils.readFileToByteArray(event.getFile()), headers), String.class, params);
+            context.getEventBus().post(new UploadImageResult());
+        } catch (Throwable e) {
+            Log.e("error uploading image ", e.getLocalizedMessage(), e);
         }
     }
 
     private HttpHeaders getHttpSecurityCredentials() {
+        return getHttpSecurityCredentials(context, context.getUser_2(), context.getAppPassword());
+    }
+
+    /**
+     * The headers every portal request carries: Basic auth with the given credentials, the device
+     * id, and JSON accepted.
+     */
+    public static HttpHeaders getHttpSecurityCredentials(GbaApplication context, String user, String pass) {
         HttpHeaders result = new HttpHeaders();
-        String user = context.getUser_2();
-        String pass = context.getAppPassword();
         HttpAuthentication authHeader = new HttpBasicAuthentication(user, pass);
         result.setAuthorization(authHeader);
         result.add("Device", context.getDeviceId_2());

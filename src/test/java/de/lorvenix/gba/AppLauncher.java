@@ -1,0 +1,60 @@
+package de.lorvenix.gba;
+
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.lorvenix.gba.component.SplashScreen;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Starts the app as Android does, in Robolectric, against the portal that server_url names (the
+ * stand-in: java stubs/portal/PortalServer.java), and prints the component menu and the screen.
+ * Run with: mvn test -Dtest=AppLauncher [-Dcomponent=componentRef]; the test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        // the app's files (Paper's cache) are kept between runs, as on a device
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        File kept = new File("target/launcher-files");
+        if (kept.isDirectory()) {
+            FileUtils.copyDirectory(kept, files);
+        }
+        SplashScreen screen = PortalTest.start(System.getProperty("component"));
+        long end = System.currentTimeMillis() + 1000;
+        PortalTest.waitFor(() -> System.currentTimeMillis() > end);
+        Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        System.out.println("Menu:");
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            System.out.println("  " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
+        }
+        Fragment shown = PortalTest.shown(screen);
+        System.out.println("Screen: " + screen.getTitle() + " (" + (shown == null ? "nothing" : shown.getClass().getSimpleName()) + ")");
+        print(shown == null ? screen.getWindow().getDecorView() : shown.getView());
+        FileUtils.copyDirectory(files, kept);
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            TextView text = (TextView) view;
+            System.out.println("  " + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package de.lorvenix.gba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.Menu;
+
+import de.lorvenix.gba.component.HelpFragment;
+import de.lorvenix.gba.component.ResourceUploadFragment;
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.event.LoadComponentEvent;
+import de.lorvenix.portal.dto.ProjectMetadata;
+
+import org.junit.Test;
+
+public class SplashScreenTest extends PortalTest {
+
+    @Test
+    public void startListsComponentsAndShowsTheFirst() throws Exception {
+        SplashScreen screen = start(null);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertEquals("Bild senden", menu.getItem(0).getTitle());
+        assertEquals("Hilfe", menu.getItem(1).getTitle());
+        assertTrue(shown(screen) instanceof ResourceUploadFragment);
+    }
+
+    @Test
+    public void componentIdOpensThatComponent() throws Exception {
+        assertTrue(shown(start("help1")) instanceof HelpFragment);
+    }
+
+    @Test
+    public void offlineTheCachedSpecificationIsUsed() throws Exception {
+        start(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashScreen screen = start("help1");
+        assertEquals("Hilfe", shadowOf(screen).getOptionsMenu().getItem(1).getTitle());
+        assertTrue(shown(screen) instanceof HelpFragment);
+        assertEquals(1, requests.stream().filter(r -> r.uri().startsWith("/configureV2/")).count());
+    }
+
+    @Test
+    public void metadataIsPostedAndRequestsCarryCredentials() throws Exception {
+        Received received = new Received();
+        app.getEventBus().register(received);
+        app.getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
+        waitFor(() -> !received.events.isEmpty());
+        assertEquals("VFR Garching", ((ProjectMetadata) received.events.get(0)).getName());
+        assertEquals(APP_AUTH, requests.get(0).auth());
+        assertEquals(app.getDeviceId_2(), requests.get(0).device());
+    }
+}

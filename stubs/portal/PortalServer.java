@@ -1,0 +1,123 @@
+// Stand-in for the portal server that the app's server_url names (it is not the real portal): it
+// serves the project's metadata, specification and component configs from the plain files in
+// data/, registers devices on first sight, and writes uploads to uploads/. The users, with their
+// passwords and the admin mark, are in users.properties. Every data request needs Basic auth.
+// Run from the project's root: java stubs/portal/PortalServer.java [port, 8088 if none]
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
+
+public class PortalServer {
+
+    static final Path DIR = Paths.get("stubs/portal");
+    static final Path DATA = DIR.resolve("data").toAbsolutePath();
+    static final Path UPLOADS = DIR.resolve("uploads");
+    static final Properties USERS = new Properties();
+    /** device id: pin, admin mark, connect token, web token */
+    static final Map<String, String[]> DEVICES = new ConcurrentHashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        try (FileReader users = new FileReader(DIR.resolve("users.properties").toFile())) {
+            USERS.load(users);
+        }
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", e.toString());
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        System.out.println("portal stand-in on http://localhost:" + port + "/");
+    }
+
+    static void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        String method = exchange.getRequestMethod();
+        System.out.println(method + " " + exchange.getRequestURI());
+        String[] user = path.endsWith(".html") ? new String[] {"", ""} : user(exchange);
+        if (user == null) {
+            send(exchange, 401, "text/plain", "wrong credentials");
+        } else if (path.equals("deviceInfo")) {
+            String deviceId = exchange.getRequestHeaders().getFirst("Device");
+            String[] device = DEVICES.computeIfAbsent(deviceId, id -> new String[] {
+                    String.valueOf(ThreadLocalRandom.current().nextInt(1000, 10000)), "false",
+                    UUID.randomUUID().toString(), UUID.randomUUID().toString()});
+            if (user[1].endsWith(",admin")) {
+                device[1] = "true";
+            }
+            send(exchange, 200, "application/json", String.format("{\"deviceId\":\"%s\",\"pin\":\"%s\",\"adminDevice\":%s,"
+                    + "\"connectToken\":\"%s\",\"webToken\":{\"tokenValue\":\"%s\"}}", deviceId, device[0], device[1], device[2], device[3]));
+        } else {
+            // configureV2/{groupId}/{locale}: one specification a group, whatever the locale
+            String name = path.startsWith("configureV2/") ? path.substring(0, path.lastIndexOf('/'))
+                    : path.startsWith("upload/") ? "component/" + path.substring(7) : path;
+            Path file = DATA.resolve(name.contains(".") ? name : name + ".json").normalize();
+            if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
+                send(exchange, 404, "text/plain", "unknown: " + path);
+            } else if (method.equals("POST") && path.startsWith("upload/")) {
+                upload(exchange, path.substring(7));
+            } else {
+                send(exchange, 200, name.endsWith(".html") ? "text/html" : "application/json", Files.readString(file));
+            }
+        }
+    }
+
+    /**
+     * the caller's name and users.properties entry, or null for wrong credentials
+     */
+    static String[] user(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) {
+            return null;
+        }
+        String[] credentials = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        String entry = USERS.getProperty(credentials[0]);
+        return entry != null && credentials.length == 2 && entry.split(",")[0].equals(credentials[1])
+                ? new String[] {credentials[0], entry} : null;
+    }
+
+    /**
+     * writes the image and its fields (title, contact, comment, lat, lng) to uploads/
+     */
+    static void upload(HttpExchange exchange, String componentRef) throws Exception {
+        Files.createDirectories(UPLOADS);
+        String name = componentRef + "-" + System.currentTimeMillis();
+        Files.write(UPLOADS.resolve(name + ".jpg"), exchange.getRequestBody().readAllBytes());
+        String query = exchange.getRequestURI().getRawQuery();
+        StringBuilder fields = new StringBuilder();
+        for (String field : (query == null ? "" : query).split("&")) {
+            String[] pair = field.split("=", 2);
+            fields.append(pair[0]).append('=').append(URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8)).append('\n');
+        }
+        Files.writeString(UPLOADS.resolve(name + ".txt"), fields);
+        System.out.println("stored " + UPLOADS.resolve(name + ".jpg"));
+        send(exchange, 200, "application/json", "{}");
+    }
+
+    static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+}

@@ -1,0 +1,106 @@
+// Build step run by exec-maven-plugin: unpacks the AARs' classes into target/classes, lets Debian's
+// aapt make de.lorvenix.R, the libraries' R classes and target/resources.ap_ (read by Robolectric),
+// copies the jQuery assets that WebViewCofigurer serves out of the webjars, and records the build's
+// time in de.lorvenix.gba.Build.
+// Arguments: the AARs' class path, the webjars' class path.
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+public class AndroidResources {
+
+    static final Map<String, String> ASSETS = Map.of(
+            "/jquery.min.js", "jquery-2.2.0.min.js",
+            "/jquery.mobile.min.js", "jquery.mobile-1.4.5.min.js",
+            "/jquery.mobile.min.css", "jquery.mobile-1.4.5.min.css",
+            "/jquery.ui.touch-punch.min.js", "jquery.ui.touch-punch.min.js");
+
+    public static void main(String[] args) throws Exception {
+        Path target = Paths.get("target");
+        List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
+                "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-S", "src/main/res"));
+        List<String> packages = new ArrayList<>();
+        Pattern packageAttribute = Pattern.compile("package=\"([^\"]+)\"");
+        int n = 0;
+        for (String aar : args[0].split(File.pathSeparator)) {
+            // androidx repeats the support library's resources (aapt refuses the second attrs);
+            // the app runs on the support library, so only androidx's classes are taken.
+            boolean withRes = !aar.contains(File.separator + "androidx" + File.separator);
+            Path res = target.resolve("aar/" + n++);
+            try (ZipFile zip = new ZipFile(aar)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    if (entry.isDirectory()) {
+                        continue;
+                    } else if (name.equals("classes.jar") || name.startsWith("libs/") && name.endsWith(".jar")) {
+                        unzip(zip.getInputStream(entry), target.resolve("classes"));
+                    } else if (name.startsWith("res/") && withRes) {
+                        copy(zip.getInputStream(entry), res.resolve(name));
+                    } else if (name.equals("AndroidManifest.xml") && zip.getEntry("R.txt") != null && zip.getEntry("R.txt").getSize() > 0) {
+                        Matcher m = packageAttribute.matcher(new String(zip.getInputStream(entry).readAllBytes(), "UTF-8"));
+                        if (m.find()) {
+                            packages.add(m.group(1));
+                        }
+                    }
+                }
+            }
+            if (Files.isDirectory(res.resolve("res"))) {
+                aapt.addAll(List.of("-S", res.resolve("res").toString()));
+            }
+        }
+        Path assets = target.resolve("assets");
+        for (String webjar : args[1].split(File.pathSeparator)) {
+            try (ZipFile zip = new ZipFile(webjar)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    for (Map.Entry<String, String> asset : ASSETS.entrySet()) {
+                        if (entry.getName().endsWith(asset.getKey())) {
+                            copy(zip.getInputStream(entry), assets.resolve(asset.getValue()));
+                        }
+                    }
+                }
+            }
+        }
+        Path generated = target.resolve("generated-sources/r");
+        Files.createDirectories(generated);
+        aapt.addAll(List.of("-A", assets.toString(), "--custom-package", "de.lorvenix",
+                "--extra-packages", String.join(":", packages), "-J", generated.toString(),
+                "-F", target.resolve("resources.ap_").toString()));
+        Files.createDirectories(generated.resolve("de/lorvenix/gba"));
+        Files.writeString(generated.resolve("de/lorvenix/gba/Build.java"), "package de.lorvenix.gba;\n\n"
+                + "public final class Build {\n    public static String getBuildInfo() {\n"
+                + "        return \"" + Instant.now() + "\";\n    }\n}\n");
+        int exit = new ProcessBuilder(aapt).inheritIO().start().waitFor();
+        if (exit != 0) {
+            throw new IllegalStateException("aapt failed: " + exit);
+        }
+    }
+
+    static void unzip(InputStream jar, Path dir) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(jar)) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
+                    copy(in, dir.resolve(entry.getName()));
+                }
+            }
+        }
+    }
+
+    static void copy(InputStream in, Path file) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+    }
+}
