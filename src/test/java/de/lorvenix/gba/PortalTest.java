@@ -12,6 +12,7 @@ import de.lorvenix.R;
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.event.UploadImageResult;
 import de.lorvenix.gba.push.PushCommand;
+import de.lorvenix.portal.dto.DeviceInfo;
 import de.lorvenix.portal.dto.ProjectMetadata;
 
 import io.paperdb.Paper;
@@ -58,6 +59,10 @@ public abstract class PortalTest {
         public final List<Object> events = new CopyOnWriteArrayList<>();
 
         public void onEvent(ProjectMetadata event) {
+            events.add(event);
+        }
+
+        public void onEvent(DeviceInfo event) {
             events.add(event);
         }
 
