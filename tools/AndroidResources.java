@@ -1,8 +1,6 @@
-// Build step run by exec-maven-plugin: unpacks the AARs' classes into target/classes, lets Debian's
-// aapt make de.lorvenix.R, the libraries' R classes and target/resources.ap_ (read by Robolectric),
-// copies the jQuery assets that WebViewCofigurer serves out of the webjars, and records the build's
-// time in de.lorvenix.gba.Build.
-// Arguments: the AARs' class path, the webjars' class path.
+// Build step (exec-maven-plugin; arguments: the AARs' and the webjars' class paths): unpacks the
+// AARs' classes into target/classes, lets Debian's aapt make the R classes and target/resources.ap_
+// for Robolectric, copies the jQuery assets out of the webjars and writes de.lorvenix.gba.Build.
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -34,11 +30,9 @@ public class AndroidResources {
                 "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-S", "src/main/res"));
         List<String> packages = new ArrayList<>();
-        Pattern packageAttribute = Pattern.compile("package=\"([^\"]+)\"");
         int n = 0;
         for (String aar : args[0].split(File.pathSeparator)) {
-            // androidx repeats the support library's resources (aapt refuses the second attrs);
-            // the app runs on the support library, so only androidx's classes are taken.
+            // the app runs on the support library: androidx's classes only, its resources repeat it
             boolean withRes = !aar.contains(File.separator + "androidx" + File.separator);
             Path res = target.resolve("aar/" + n++);
             try (ZipFile zip = new ZipFile(aar)) {
@@ -50,11 +44,10 @@ public class AndroidResources {
                         unzip(zip.getInputStream(entry), target.resolve("classes"));
                     } else if (name.startsWith("res/") && withRes) {
                         copy(zip.getInputStream(entry), res.resolve(name));
-                    } else if (name.equals("AndroidManifest.xml") && zip.getEntry("R.txt") != null && zip.getEntry("R.txt").getSize() > 0) {
-                        Matcher m = packageAttribute.matcher(new String(zip.getInputStream(entry).readAllBytes(), "UTF-8"));
-                        if (m.find()) {
-                            packages.add(m.group(1));
-                        }
+                    } else if (name.equals("AndroidManifest.xml")) {
+                        String manifest = new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+                        int start = manifest.indexOf("package=\"") + 9;
+                        packages.add(manifest.substring(start, manifest.indexOf('"', start)));
                     }
                 }
             }

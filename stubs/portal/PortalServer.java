@@ -1,8 +1,8 @@
 // Stand-in for the portal server that the app's server_url names (it is not the real portal): it
 // serves the project's metadata, specification and component configs from the plain files in
 // data/, registers devices on first sight, and writes uploads to uploads/. The users, with their
-// passwords and the admin mark, are in users.properties. Every data request needs Basic auth.
-// Run from the project's root: java stubs/portal/PortalServer.java [port, 8088 if none]
+// passwords and the admin mark, are in users.properties. Every request needs Basic auth.
+// Run from the project's root: java stubs/portal/PortalServer.java
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,27 +34,25 @@ public class PortalServer {
         try (FileReader users = new FileReader(DIR.resolve("users.properties").toFile())) {
             USERS.load(users);
         }
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(8088), 0);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
             } catch (Exception e) {
-                e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString());
+                    send(exchange, 500, "text/plain", e.toString());
             } finally {
                 exchange.close();
             }
         });
         server.start();
-        System.out.println("portal stand-in on http://localhost:" + port + "/");
+        System.out.println("portal stand-in on http://localhost:8088/");
     }
 
     static void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath().substring(1);
         String method = exchange.getRequestMethod();
-        System.out.println(method + " " + exchange.getRequestURI());
-        String[] user = path.endsWith(".html") ? new String[] {"", ""} : user(exchange);
+        System.out.println(method + " " + path);
+        String[] user = user(exchange);
         if (user == null) {
             send(exchange, 401, "text/plain", "wrong credentials");
         } else if (path.equals("deviceInfo")) {
@@ -71,13 +69,13 @@ public class PortalServer {
             // configureV2/{groupId}/{locale}: one specification a group, whatever the locale
             String name = path.startsWith("configureV2/") ? path.substring(0, path.lastIndexOf('/'))
                     : path.startsWith("upload/") ? "component/" + path.substring(7) : path;
-            Path file = DATA.resolve(name.contains(".") ? name : name + ".json").normalize();
+            Path file = DATA.resolve(name + ".json").normalize();
             if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
                 send(exchange, 404, "text/plain", "unknown: " + path);
             } else if (method.equals("POST") && path.startsWith("upload/")) {
                 upload(exchange, path.substring(7));
             } else {
-                send(exchange, 200, name.endsWith(".html") ? "text/html" : "application/json", Files.readString(file));
+                send(exchange, 200, "application/json", Files.readString(file));
             }
         }
     }
@@ -103,14 +101,9 @@ public class PortalServer {
         Files.createDirectories(UPLOADS);
         String name = componentRef + "-" + System.currentTimeMillis();
         Files.write(UPLOADS.resolve(name + ".jpg"), exchange.getRequestBody().readAllBytes());
+        // one field a line: the query's separators go before the values are decoded
         String query = exchange.getRequestURI().getRawQuery();
-        StringBuilder fields = new StringBuilder();
-        for (String field : (query == null ? "" : query).split("&")) {
-            String[] pair = field.split("=", 2);
-            fields.append(pair[0]).append('=').append(URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8)).append('\n');
-        }
-        Files.writeString(UPLOADS.resolve(name + ".txt"), fields);
-        System.out.println("stored " + UPLOADS.resolve(name + ".jpg"));
+        Files.writeString(UPLOADS.resolve(name + ".txt"), URLDecoder.decode(query == null ? "" : query.replace('&', '\n'), StandardCharsets.UTF_8));
         send(exchange, 200, "application/json", "{}");
     }
 

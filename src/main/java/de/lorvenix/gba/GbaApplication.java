@@ -28,7 +28,6 @@ import io.paperdb.Paper;
 
 import java.util.UUID;
 
-import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -51,8 +50,8 @@ public class GbaApplication extends Application {
 		eventBus = EventBus.builder().build();
 		state = new GbaApplicationState(this);
 		store = new DataStore();
-		restTemplate = new RestTemplate();
-		restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
+		// the default converters: bytes for uploads, Jackson 2 for JSON
+		restTemplate = new RestTemplate(true);
 		imageLoader = new ImageLoader(this);
 		dataService = new DataServiceImpl(this);
 		new DeviceInfoLoader(this);

@@ -11,7 +11,6 @@ import de.lorvenix.gba.component.SplashScreen;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +37,20 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + 1000;
         PortalTest.waitFor(() -> System.currentTimeMillis() > end);
         Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
-        System.out.println("Menu:");
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            System.out.println("  " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
+            System.out.println("Menu: " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
         }
         Fragment shown = PortalTest.shown(screen);
-        System.out.println("Screen: " + screen.getTitle() + " (" + (shown == null ? "nothing" : shown.getClass().getSimpleName()) + ")");
-        print(shown == null ? screen.getWindow().getDecorView() : shown.getView());
+        System.out.println("Screen: " + screen.getTitle() + " " + (shown == null ? "(nothing)" : shown.getClass().getSimpleName()));
+        if (shown != null) {
+            print(shown.getView());
+        }
         FileUtils.copyDirectory(files, kept);
     }
 
     private static void print(View view) {
         if (view instanceof TextView && view.isShown()) {
-            TextView text = (TextView) view;
-            System.out.println("  " + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+            System.out.println("  " + ((TextView) view).getText() + " [" + ((TextView) view).getHint() + "]");
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i));

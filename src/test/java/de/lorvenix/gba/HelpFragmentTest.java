@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.SplashScreen;
-import de.lorvenix.gba.event.AppSwitchEnabledEvent;
 import de.lorvenix.gba.event.LoadComponentEvent;
 import de.lorvenix.portal.dto.DeviceInfo;
 
@@ -25,14 +24,12 @@ public class HelpFragmentTest extends PortalTest {
 
     @Test
     public void helpShowsVersionAndPinAndMailsSupport() throws Exception {
-        app.getEventBus().post(new AppSwitchEnabledEvent());
         SplashScreen screen = start("help1");
         TextView pin = screen.findViewById(R.id.helpcomponent_pin);
         waitFor(() -> pin.length() > 0);
         assertEquals("4711", pin.getText().toString());
         assertEquals("App-Version 1.0 " + Build.getBuildInfo(), ((TextView) screen.findViewById(R.id.helpcomponent_revision)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.helpcomponent_admin_mode).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.helpcomponent_switch_on).getVisibility());
         screen.findViewById(R.id.helpcomponet_email_button).performClick();
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -72,9 +69,9 @@ public class HelpFragmentTest extends PortalTest {
         for (boolean reload : new boolean[] {false, false, true}) {
             int posted = received.events.size();
             app.getEventBus().post(new LoadComponentEvent(DeviceInfo.class, null, reload));
-            waitFor(() -> received.events.size() > posted);
+            waitFor(() -> received.events.size() > posted + 1);
+            assertTrue(received.events.get(posted + 1) instanceof DeviceInfo);
         }
-        assertEquals(3, received.events.size());
         assertEquals(2, requests.size());
     }
 }

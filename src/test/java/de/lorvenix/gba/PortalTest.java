@@ -10,10 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.SplashScreen;
-import de.lorvenix.gba.event.UploadImageResult;
-import de.lorvenix.gba.push.PushCommand;
-import de.lorvenix.portal.dto.DeviceInfo;
-import de.lorvenix.portal.dto.ProjectMetadata;
 
 import io.paperdb.Paper;
 
@@ -36,8 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the app against a local portal on server_url's port that answers with the stand-in's data
- * files (or what a test puts in answers, by path or by "Authorization path") and records requests.
+ * A portal on server_url's port: answers by "Authorization path" or path, and records requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
@@ -52,25 +47,11 @@ public abstract class PortalTest {
     protected GbaApplication app;
     private HttpServer server;
 
-    /**
-     * catches what the app posts on its bus
-     */
+    // catches all that the app posts on its bus
     public static class Received {
         public final List<Object> events = new CopyOnWriteArrayList<>();
 
-        public void onEvent(ProjectMetadata event) {
-            events.add(event);
-        }
-
-        public void onEvent(DeviceInfo event) {
-            events.add(event);
-        }
-
-        public void onEvent(PushCommand event) {
-            events.add(event);
-        }
-
-        public void onEvent(UploadImageResult event) {
+        public void onEvent(Object event) {
             events.add(event);
         }
     }
@@ -116,9 +97,7 @@ public abstract class PortalTest {
         return Files.readString(Paths.get("stubs/portal/data", file));
     }
 
-    /**
-     * runs the main looper until the condition holds, for five seconds at most
-     */
+    // runs the main looper until the condition holds, for five seconds at most
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -127,7 +106,10 @@ public abstract class PortalTest {
     }
 
     static SplashScreen start(String componentId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class).putExtra("componentId", componentId);
+        return startWith(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class).putExtra("componentId", componentId));
+    }
+
+    static SplashScreen startWith(Intent intent) throws Exception {
         SplashScreen screen = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
         waitFor(() -> shown(screen) != null);
         return screen;

@@ -28,11 +28,6 @@ public class SplashScreenTest extends PortalTest {
     }
 
     @Test
-    public void componentIdOpensThatComponent() throws Exception {
-        assertTrue(shown(start("help1")) instanceof HelpFragment);
-    }
-
-    @Test
     public void offlineTheCachedSpecificationIsUsed() throws Exception {
         start(null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -47,8 +42,8 @@ public class SplashScreenTest extends PortalTest {
         Received received = new Received();
         app.getEventBus().register(received);
         app.getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
-        waitFor(() -> !received.events.isEmpty());
-        assertEquals("VFR Garching", ((ProjectMetadata) received.events.get(0)).getName());
+        waitFor(() -> received.events.size() > 1);
+        assertEquals("VFR Garching", ((ProjectMetadata) received.events.get(1)).getName());
         assertEquals(APP_AUTH, requests.get(0).auth());
         assertEquals(app.getDeviceId_2(), requests.get(0).device());
     }

@@ -62,16 +62,12 @@ public class SplashScreen extends AppCompatActivity {
         if (specification == null || specification.getComponents().isEmpty()) {
             return;
         }
-        Component shown = specification.getComponents().get(0);
-        for (Component component : specification.getComponents()) {
-            if (component.getComponentRef().equals(componentRef)) {
-                shown = component;
+        Component component = specification.getComponents().get(0);
+        for (Component candidate : specification.getComponents()) {
+            if (candidate.getComponentRef().equals(componentRef)) {
+                component = candidate;
             }
         }
-        showComponent(shown);
-    }
-
-    private void showComponent(Component component) {
         Fragment fragment;
         if ("ResourceUploadComponent".equals(component.getType())) {
             fragment = new ResourceUploadFragment();
@@ -91,7 +87,7 @@ public class SplashScreen extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (specification != null) {
             for (int i = 0; i < specification.getComponents().size(); i++) {
-                menu.add(COMPONENT_GROUP, i, i, specification.getComponents().get(i).getName());
+                menu.add(COMPONENT_GROUP, i, Menu.NONE, specification.getComponents().get(i).getName());
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -100,7 +96,7 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == COMPONENT_GROUP) {
-            showComponent(specification.getComponents().get(item.getItemId()));
+            showComponent(specification.getComponents().get(item.getItemId()).getComponentRef());
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -12,9 +12,7 @@ import de.lorvenix.portal.dto.ProjectSpecification;
 import io.paperdb.Paper;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
@@ -78,16 +76,10 @@ public class DataServiceImpl {
         try {
             HttpHeaders headers = getHttpSecurityCredentials();
             headers.setContentType(MediaType.IMAGE_JPEG);
-            Map<String, Object> params = new HashMap<>();
-            params.put("ref", event.getComponentRef());
-            params.put("title", event.getTitle());
-            params.put("contact", event.getContact());
-            params.put("comment", event.getComment());
-            params.put("lat", event.getLat());
-            params.put("lng", event.getLng());
             String url = context.getServerUrl() + "upload/{ref}?title={title}&contact={contact}&comment={comment}"
                     + (event.getLat() != null ? "&lat={lat}&lng={lng}" : "");
-            restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(FileUtils.readFileToByteArray(event.getFile()), headers), String.class, params);
+            restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(FileUtils.readFileToByteArray(event.getFile()), headers), String.class,
+                    event.getComponentRef(), event.getTitle(), event.getContact(), event.getComment(), event.getLat(), event.getLng());
             context.getEventBus().post(new UploadImageResult());
         } catch (Throwable e) {
             Log.e("error uploading image ", e.getLocalizedMessage(), e);
