@@ -11,8 +11,5 @@ public interface WebViewContainer {
 
 	WebView getWebView();
 
-	/**
-	 * cookies of the screen's context, set for the server beside the device's
-	 */
 	List<String> getContextCookies();
 }

@@ -1,5 +1,6 @@
 package de.lorvenix.gba.utils;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,6 +43,8 @@ public class CameraHelper {
     public static Intent createCameraIntent(String componentRef, File file) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        // given as ClipData too, so that the file's Uri is handed on as it is
+        intent.setClipData(ClipData.newRawUri("", Uri.fromFile(file)));
         return intent;
     }
 
