@@ -1,6 +1,5 @@
-// Build step (exec-maven-plugin; arguments: the AARs' and the webjars' class paths): unpacks the
-// AARs' classes into target/classes, lets Debian's aapt make the R classes and target/resources.ap_
-// for Robolectric, copies the jQuery assets out of the webjars and writes de.lorvenix.gba.Build.
+// Build step: unpacks the AARs, runs aapt for R and target/resources.ap_, copies the jQuery assets,
+// writes de.lorvenix.gba.Build.
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;

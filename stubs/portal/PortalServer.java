@@ -1,8 +1,5 @@
-// Stand-in for the portal server that the app's server_url names (it is not the real portal): it
-// serves the project's metadata, specification and component configs from the plain files in
-// data/, registers devices on first sight, and writes uploads to uploads/. The users, with their
-// passwords and the admin mark, are in users.properties. Every request needs Basic auth.
-// Run from the project's root: java stubs/portal/PortalServer.java
+// Stand-in for the portal that server_url names: serves the files in data/, registers devices on
+// first sight, writes uploads to uploads/; users in users.properties. Run: java stubs/portal/PortalServer.java
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,9 +77,7 @@ public class PortalServer {
         }
     }
 
-    /**
-     * the caller's name and users.properties entry, or null for wrong credentials
-     */
+    // the caller's name and entry, or null for wrong credentials
     static String[] user(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Basic ")) {
@@ -94,14 +89,11 @@ public class PortalServer {
                 ? new String[] {credentials[0], entry} : null;
     }
 
-    /**
-     * writes the image and its fields (title, contact, comment, lat, lng) to uploads/
-     */
+    // the image and a text file of its fields
     static void upload(HttpExchange exchange, String componentRef) throws Exception {
         Files.createDirectories(UPLOADS);
         String name = componentRef + "-" + System.currentTimeMillis();
         Files.write(UPLOADS.resolve(name + ".jpg"), exchange.getRequestBody().readAllBytes());
-        // one field a line: the query's separators go before the values are decoded
         String query = exchange.getRequestURI().getRawQuery();
         Files.writeString(UPLOADS.resolve(name + ".txt"), URLDecoder.decode(query == null ? "" : query.replace('&', '\n'), StandardCharsets.UTF_8));
         send(exchange, 200, "application/json", "{}");

@@ -128,9 +128,6 @@ public class GbaApplication extends Application {
 		return getResources().getColor(R.color.app_color);
 	}
 
-	/**
-	 * the id of this installation, made once
-	 */
 	public String getDeviceId_2() {
 		String deviceId = Paper.book().read("deviceId");
 		if (deviceId == null) {
@@ -179,9 +176,6 @@ public class GbaApplication extends Application {
 		Paper.book().write("appSwitch", true);
 	}
 
-	/**
-	 * one location update, posted as LocationUpdateEvent
-	 */
 	public void onEventMainThread(RequestLocationEvent event) {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListener() {

@@ -3,9 +3,6 @@ package de.lorvenix.gba;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-/**
- * base of the component screens: the application, the component's ref and the bus
- */
 public class GbaFragment extends Fragment {
 
 	protected GbaApplication application;

@@ -2,7 +2,10 @@ package de.lorvenix.gba;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -139,9 +142,9 @@ public static void configureWebView(NetworkInfo activeNetwork,final GbaApplicati
 
 	webView.getSettings().setDatabaseEnabled(true);
 
-	//allow mixed content on Lollipop+
+	//block mixed content on Lollipop+
 	if ( android.os.Build.VERSION.SDK_INT >= 21){	  
-		webView.getSettings().setMixedContentMode(0);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	}
 
 	webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
@@ -149,13 +152,20 @@ public static void configureWebView(NetworkInfo activeNetwork,final GbaApplicati
 	//Show geolocation prompt to user for Android geolocation API support
 	webView.setWebChromeClient(new WebChromeClient() {
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, true);
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+				}
+			};
+			new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.webview_geolocation_prompt, origin))
+					.setPositiveButton(android.R.string.ok, answer).setNegativeButton(android.R.string.cancel, answer).show();
 		}
 	});
 
-	//Enable WebView debugging if on Kitkat+
-	if (android.os.Build.VERSION.SDK_INT >= 19) {
+	//Enable WebView debugging if on Kitkat+ in a debuggable build
+	if (android.os.Build.VERSION.SDK_INT >= 19 && (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		WebView.setWebContentsDebuggingEnabled(true);
 	}
 
@@ -211,12 +221,12 @@ public static void configureWebView(NetworkInfo activeNetwork,final GbaApplicati
 	//Add the javascript interface to the web view, enabling two-way the communication with the javascript.
 	webView.addJavascriptInterface(new WebViewJavascriptInterface(appContext, activity,webView), "App");
 
-	//If the device is connected, bypass the cache, else use the default cache mode.
+	//If the device is connected, bypass the cache, else load from the cache first.
 	if(activeNetwork!=null && activeNetwork.isConnected()) {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
 	} else {
-		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 	}
 }
 

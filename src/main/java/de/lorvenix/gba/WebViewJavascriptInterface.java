@@ -22,11 +22,14 @@ public class WebViewJavascriptInterface {
 		this.activity = activity;
 		this.caller = caller;
 		this.application = application;
-		application.getEventBus().register(this);
 	}
 
 	@JavascriptInterface
 	public void openCodeScanner() {
+		// registered only until its scan result arrives
+		if (!application.getEventBus().isRegistered(this)) {
+			application.getEventBus().register(this);
+		}
 		IntentIntegrator integrator = new IntentIntegrator(activity);
 		integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
 		integrator.setPrompt("");
@@ -37,6 +40,7 @@ public class WebViewJavascriptInterface {
 
 	//Eventhandler for call from activity
 	public void onEventMainThread(IntentResult scanResult) {
+		application.getEventBus().unregister(this);
 		//Call the js function and pass the scan result.
 		caller.loadUrl("javascript:onScanResult('" + escapeJs(scanResult.getFormatName()) + "', '" + escapeJs(scanResult.getContents()) + "')");
 	}

@@ -18,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Starts the app as Android does, in Robolectric, against the portal that server_url names (the
- * stand-in: java stubs/portal/PortalServer.java), and prints the component menu and the screen.
- * Run with: mvn test -Dtest=AppLauncher [-Dcomponent=componentRef]; the test run leaves it out.
+ * Starts the app against server_url and prints its menu and screen; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

@@ -38,6 +38,14 @@ public class HelpFragmentTest extends PortalTest {
     }
 
     @Test
+    public void mailBeforeTheDeviceInfoCarriesTheDeviceId() throws Exception {
+        answers.remove("deviceInfo");
+        SplashScreen screen = start("help1");
+        screen.findViewById(R.id.helpcomponet_email_button).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT).contains("* PIN:  * " + app.getDeviceId_2() + " *"));
+    }
+
+    @Test
     public void adminLoginIsRefusedThenAccepted() throws Exception {
         SplashScreen screen = start("help1");
         login(screen, "admin-secret-wrong");

@@ -1,20 +1,24 @@
 package de.lorvenix.gba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.Menu;
+import android.webkit.WebSettings;
 
 import de.lorvenix.gba.component.HelpFragment;
 import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.component.map.MapLinkActivity;
 import de.lorvenix.gba.event.LoadComponentEvent;
 import de.lorvenix.portal.dto.ProjectMetadata;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SplashScreenTest extends PortalTest {
 
@@ -35,6 +39,7 @@ public class SplashScreenTest extends PortalTest {
         assertEquals("Hilfe", shadowOf(screen).getOptionsMenu().getItem(1).getTitle());
         assertTrue(shown(screen) instanceof HelpFragment);
         assertEquals(1, requests.stream().filter(r -> r.uri().startsWith("/configureV2/")).count());
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, Robolectric.buildActivity(MapLinkActivity.class).setup().get().getWebView().getSettings().getCacheMode());
     }
 
     @Test
@@ -46,5 +51,9 @@ public class SplashScreenTest extends PortalTest {
         assertEquals("VFR Garching", ((ProjectMetadata) received.events.get(1)).getName());
         assertEquals(APP_AUTH, requests.get(0).auth());
         assertEquals(app.getDeviceId_2(), requests.get(0).device());
+        answers.remove("currentApp");
+        app.getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
+        waitFor(() -> received.events.size() > 3);
+        assertNull(((ProjectMetadata) received.events.get(3)).getName());
     }
 }

@@ -114,7 +114,8 @@ public class UploadTest extends PortalTest {
     public void failedUploadPostsNoResult() throws Exception {
         Received received = new Received();
         app.getEventBus().register(received);
-        SplashScreen screen = uploadScreen();
+        answers.remove("component/upload1");
+        SplashScreen screen = start(null);
         imageInPlace(jpeg(40, 30));
         for (int field : new int[] {R.id.uploadImageTitle, R.id.uploadImageContact, R.id.uploadImageComment}) {
             ((EditText) screen.findViewById(field)).setText("x");
@@ -154,9 +155,7 @@ public class UploadTest extends PortalTest {
         assertScaled(shot);
     }
 
-    /**
-     * within the component's 1024x768, the aspect ratio kept, a JPEG
-     */
+    // within the component's 1024x768, the aspect ratio kept, a JPEG
     private static void assertScaled(File file) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

@@ -2,16 +2,19 @@ package de.lorvenix.gba;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +28,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WebViewTest extends PortalTest {
 
@@ -43,6 +47,12 @@ public class WebViewTest extends PortalTest {
         cookies = CookieManager.getInstance().getCookie("http://127.0.0.1:8089/");
         assertTrue(cookies, cookies.contains("appId=VFR Garching") && cookies.contains("deviceId=" + app.getDeviceId_2()) && cookies.contains("webToken=wt"));
         WebView webView = page.getWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        boolean[] allowed = {false};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://x", (origin, allow, retain) -> allowed[0] = allow && !retain);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> allowed[0]);
+        assertTrue(allowed[0]);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceResponse js = client.shouldInterceptRequest(webView, "http://localhost:8088/js/jquery-2.2.0.min.js");
         assertEquals("application/javascript", js.getMimeType());
@@ -55,5 +65,6 @@ public class WebViewTest extends PortalTest {
         Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "it's").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("javascript:onScanResult('QR_CODE', 'it\\'s')", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(app.getEventBus().isRegistered(shadowOf(webView).getJavascriptInterface("App")));
     }
 }

@@ -56,8 +56,8 @@ public class HelpFragment extends GbaFragment {
 				throwEmailIntent(
 						getString(R.string.helpfragment_app_problem_message) + " "
 						+ "* App: " + application.getAppName() + " "
-						+ "* PIN: " + deviceInfo.getPin() + " "
-						+ "* " + deviceInfo.getDeviceId() + " *");
+						+ "* PIN: " + (deviceInfo != null ? deviceInfo.getPin() : "") + " "
+						+ "* " + (deviceInfo != null ? deviceInfo.getDeviceId() : application.getDeviceId_2()) + " *");
 			}
 		});
 		

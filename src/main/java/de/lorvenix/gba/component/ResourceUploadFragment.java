@@ -1,6 +1,7 @@
 package de.lorvenix.gba.component;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
@@ -174,7 +175,7 @@ public class ResourceUploadFragment extends GbaFragment {
                     evt.setComment(comment.getText().toString());
                     evt.setTitle(title.getText().toString());
                     evt.setContact(contact.getText().toString());
-                    evt.setComponentRef(uploadComponent.getComponentRef());
+                    evt.setComponentRef(uploadComponent != null ? uploadComponent.getComponentRef() : componentRef);
 
                     //append position if given
                     if (checkSendPosition.isChecked()) {
@@ -388,7 +389,9 @@ public class ResourceUploadFragment extends GbaFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         try {
             // Match the request 'pic id with requestCode
             if (requestCode == GALLERY_RESULT) {
@@ -421,7 +424,7 @@ public class ResourceUploadFragment extends GbaFragment {
 
 
         } catch (Exception exc) {
-            // errors while processing the image are ignored
+            application.showToast(getActivity(), getString(R.string.resourceuploadfragment_select_image), Gravity.BOTTOM);
         }
     }
 

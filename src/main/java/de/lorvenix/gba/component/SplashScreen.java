@@ -17,10 +17,6 @@ import de.lorvenix.gba.event.RequestLocationEvent;
 import de.lorvenix.portal.dto.ProjectSpecification;
 import de.lorvenix.portal.dto.component.Component;
 
-/**
- * Start screen: loads the project specification, lists its components in the options menu and
- * shows one of them.
- */
 public class SplashScreen extends AppCompatActivity {
 
     private static final int COMPONENT_GROUP = 1;
@@ -55,9 +51,6 @@ public class SplashScreen extends AppCompatActivity {
         showComponent(intent.getStringExtra("componentId"));
     }
 
-    /**
-     * shows the component with this ref, or the first one
-     */
     private void showComponent(String componentRef) {
         if (specification == null || specification.getComponents().isEmpty()) {
             return;

@@ -4,9 +4,6 @@ import android.webkit.WebView;
 
 import java.util.List;
 
-/**
- * a screen holding a WebView that WebViewCofigurer sets up
- */
 public interface WebViewContainer {
 
 	WebView getWebView();

@@ -1,8 +1,5 @@
 package de.lorvenix.gba.event;
 
-/**
- * asks the loaders for a component of the given type, by its ref, from the cache unless reload is set
- */
 public class LoadComponentEvent {
 
     public final Class<?> componentType;

@@ -2,9 +2,6 @@ package de.lorvenix.gba.event;
 
 import java.io.File;
 
-/**
- * an image with its fields, to be uploaded to the component
- */
 public class UploadImageEvent {
 
     private final File file;

@@ -8,9 +8,6 @@ import android.content.Context;
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
 
-/**
- * shows push messages with Notification.Builder (API 16); a newer message replaces the older
- */
 public class NotificationUtilImpl16 implements NotificationUtil {
 
     private static final int NOTIFICATION_ID = 1;

@@ -55,8 +55,8 @@ public class DataServiceImpl {
     public void onEventAsync(LoadComponentEvent event) {
         if (event.componentType.equals(ProjectMetadata.class)) {
             ProjectMetadata meta = getActiveProjectMetaData();
-            // Posts null if loading failed.
-            context.getEventBus().post(meta);
+            // Posts an empty ProjectMetadata if loading failed, as the bus takes no null.
+            context.getEventBus().post(meta != null ? meta : new ProjectMetadata());
         } else if (event.componentRef != null) {
             try {
                 HttpEntity<?> request = new HttpEntity<>(getHttpSecurityCredentials());
@@ -68,9 +68,6 @@ public class DataServiceImpl {
         }
     }
 
-    /**
-     * Sends the image with its fields to the component; UploadImageResult tells of success.
-     */
     @SuppressWarnings("unused")
     public void onEventAsync(UploadImageEvent event) {
         try {
@@ -90,10 +87,6 @@ public class DataServiceImpl {
         return getHttpSecurityCredentials(context, context.getUser_2(), context.getAppPassword());
     }
 
-    /**
-     * The headers every portal request carries: Basic auth with the given credentials, the device
-     * id, and JSON accepted.
-     */
     public static HttpHeaders getHttpSecurityCredentials(GbaApplication context, String user, String pass) {
         HttpHeaders result = new HttpHeaders();
         HttpAuthentication authHeader = new HttpBasicAuthentication(user, pass);
@@ -137,11 +130,12 @@ public class DataServiceImpl {
             try {
                 ResponseEntity<ProjectSpecification> response = restTemplate.exchange(url,
                         HttpMethod.GET, request, ProjectSpecification.class);
-                spec = response.getBody();
-                appId = spec.getId();
+                ProjectSpecification fetched = response.getBody();
+                appId = fetched.getId();
                 // Stored only after a successful fetch; if the request throws, the cached spec
                 // read above is returned.
-                Paper.book().write(ProjectSpecification.class.getSimpleName(), spec);
+                Paper.book().write(ProjectSpecification.class.getSimpleName(), fetched);
+                spec = fetched;
 
             } catch (final Throwable e) {
                 Log.e(DataServiceImpl.class.getSimpleName(), e.getLocalizedMessage(), e);

@@ -16,9 +16,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * image files of the upload components: camera and gallery intents, scaling and compression
- */
 public class CameraHelper {
 
     public interface StreamProvider {
@@ -48,9 +45,6 @@ public class CameraHelper {
         return intent;
     }
 
-    /**
-     * decodes the image sampled down near the bounds, then scales it to fit them
-     */
     public static Bitmap decodeSampledBitmapFromStream(StreamProvider provider, int maxWidth, int maxHeight) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -76,9 +70,6 @@ public class CameraHelper {
         }
     }
 
-    /**
-     * scales and recompresses the camera's picture in place
-     */
     public static void processCameraResult(final File file, int maxWidth, int maxHeight, int quality) throws Exception {
         Bitmap bitmap = decodeSampledBitmapFromStream(new StreamProvider() {
             @Override

@@ -6,9 +6,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 
-/**
- * loads images from the web into views
- */
 public class ImageLoader {
 
     private Context context;

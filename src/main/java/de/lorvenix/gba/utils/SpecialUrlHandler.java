@@ -4,14 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * links a WebView cannot show itself: mail, phone and map links go to the matching app
- */
 public class SpecialUrlHandler {
 
-    /**
-     * the page that opened the code scanner last
-     */
     public static String lastQRActivator;
 
     public static boolean canHandle(String url) {

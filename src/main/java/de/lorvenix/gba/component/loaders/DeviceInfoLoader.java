@@ -12,10 +12,6 @@ import io.paperdb.Paper;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
-/**
- * Loads this device's info (PIN, tokens, admin mark) from the portal and keeps it in Paper under
- * "deviceInfo".
- */
 public class DeviceInfoLoader {
 
     private static DeviceInfoLoader instance;
@@ -49,9 +45,6 @@ public class DeviceInfoLoader {
         }
     }
 
-    /**
-     * true when the portal knows this device as an admin's with these credentials
-     */
     public boolean loginAsAdmin(String user, String pass) {
         try {
             DeviceInfo info = load(user, pass);

@@ -13,9 +13,6 @@ import de.lorvenix.gba.component.WebViewContainer;
 
 import java.util.List;
 
-/**
- * shows the page given as the extra "link"
- */
 public class MapLinkActivity extends Activity implements WebViewContainer {
 
 	private WebView webView;
@@ -39,9 +36,6 @@ public class MapLinkActivity extends Activity implements WebViewContainer {
 		return null;
 	}
 
-	/**
-	 * the code scanner's answer goes to the page's WebViewJavascriptInterface
-	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -1,8 +1,5 @@
 package de.lorvenix.portal.dto.component;
 
-/**
- * the config of an upload screen
- */
 public class ResourceUploadComponent extends Component {
 
     private String backgroundColor;
