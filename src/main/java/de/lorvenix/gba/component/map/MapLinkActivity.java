@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import de.lorvenix.gba.GbaApplication;
-import de.lorvenix.gba.WebViewCofigurer;
+import de.lorvenix.gba.WebViewConfigurer;
 import de.lorvenix.gba.component.WebViewContainer;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class MapLinkActivity extends Activity implements WebViewContainer {
 		super.onCreate(savedInstanceState);
 		webView = new WebView(this);
 		setContentView(webView);
-		WebViewCofigurer.configureWebViewWithDefaults(this, this);
+		WebViewConfigurer.configureWebViewWithDefaults(this, this);
 		webView.loadUrl(getIntent().getStringExtra("link"));
 	}
 

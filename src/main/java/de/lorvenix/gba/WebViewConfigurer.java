@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Configuration of the WebView
  */
-public class WebViewCofigurer {
+public class WebViewConfigurer {
 	
 	static List<String> embeddedAssets = Arrays.asList(
 			"jquery.mobile-1.4.5.min.css",
