@@ -128,7 +128,7 @@ public class GbaApplication extends Application {
 		return getResources().getColor(R.color.app_color);
 	}
 
-	public String getDeviceId_2() {
+	public String getAppDeviceId() {
 		String deviceId = Paper.book().read("deviceId");
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();
@@ -137,7 +137,7 @@ public class GbaApplication extends Application {
 		return deviceId;
 	}
 
-	public String getUser_2() {
+	public String getAppUser() {
 		return Paper.book().read("user", getString(R.string.app_user));
 	}
 

@@ -71,7 +71,7 @@ public static void configureWebView(NetworkInfo activeNetwork,final GbaApplicati
 			// expires in 30 minutes.
 			Date expirationDate = new Date(System.currentTimeMillis() + 1000 * 60 * 30);
 
-			String deviceId = appContext.getDeviceId_2();
+			String deviceId = appContext.getAppDeviceId();
 			//set appId cookie
 			String appIdCookie = "appId=" + specification.getName() + "; domain=" + url.getHost() + "; path=" + "/";
 			// set device id cookie

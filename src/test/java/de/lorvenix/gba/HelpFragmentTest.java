@@ -42,7 +42,7 @@ public class HelpFragmentTest extends PortalTest {
         answers.remove("deviceInfo");
         SplashScreen screen = start("help1");
         screen.findViewById(R.id.helpcomponet_email_button).performClick();
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT).contains("* PIN:  * " + app.getDeviceId_2() + " *"));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT).contains("* PIN:  * " + app.getAppDeviceId() + " *"));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class HelpFragmentTest extends PortalTest {
         SplashScreen screen = start("help1");
         login(screen, "admin-secret-wrong");
         assertEquals("Anmeldung fehlgeschlagen", ShadowToast.getTextOfLatestToast());
-        assertEquals("gba-app", app.getUser_2());
+        assertEquals("gba-app", app.getAppUser());
         login(screen, "admin-secret");
         assertEquals("Anmeldung erfolgreich", ShadowToast.getTextOfLatestToast());
         assertTrue(app.getState().isAdminMode());

@@ -50,7 +50,7 @@ public class SplashScreenTest extends PortalTest {
         waitFor(() -> received.events.size() > 1);
         assertEquals("VFR Garching", ((ProjectMetadata) received.events.get(1)).getName());
         assertEquals(APP_AUTH, requests.get(0).auth());
-        assertEquals(app.getDeviceId_2(), requests.get(0).device());
+        assertEquals(app.getAppDeviceId(), requests.get(0).device());
         answers.remove("currentApp");
         app.getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
         waitFor(() -> received.events.size() > 3);

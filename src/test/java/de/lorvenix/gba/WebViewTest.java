@@ -43,9 +43,9 @@ public class WebViewTest extends PortalTest {
         MapLinkActivity page = Robolectric.buildActivity(MapLinkActivity.class, link).setup().get();
         assertEquals("http://localhost:8088/help/upload1.html", shadowOf(page.getWebView()).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie("http://localhost:8088/");
-        assertTrue(cookies, cookies.contains("appId=VFR Garching") && cookies.contains("deviceId=" + app.getDeviceId_2()) && cookies.contains("connectToken=ct"));
+        assertTrue(cookies, cookies.contains("appId=VFR Garching") && cookies.contains("deviceId=" + app.getAppDeviceId()) && cookies.contains("connectToken=ct"));
         cookies = CookieManager.getInstance().getCookie("http://127.0.0.1:8089/");
-        assertTrue(cookies, cookies.contains("appId=VFR Garching") && cookies.contains("deviceId=" + app.getDeviceId_2()) && cookies.contains("webToken=wt"));
+        assertTrue(cookies, cookies.contains("appId=VFR Garching") && cookies.contains("deviceId=" + app.getAppDeviceId()) && cookies.contains("webToken=wt"));
         WebView webView = page.getWebView();
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         boolean[] allowed = {false};

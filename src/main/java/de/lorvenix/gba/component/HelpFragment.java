@@ -57,7 +57,7 @@ public class HelpFragment extends GbaFragment {
 						getString(R.string.helpfragment_app_problem_message) + " "
 						+ "* App: " + application.getAppName() + " "
 						+ "* PIN: " + (deviceInfo != null ? deviceInfo.getPin() : "") + " "
-						+ "* " + (deviceInfo != null ? deviceInfo.getDeviceId() : application.getDeviceId_2()) + " *");
+						+ "* " + (deviceInfo != null ? deviceInfo.getDeviceId() : application.getAppDeviceId()) + " *");
 			}
 		});
 		

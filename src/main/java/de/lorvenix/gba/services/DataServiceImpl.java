@@ -84,14 +84,14 @@ public class DataServiceImpl {
     }
 
     private HttpHeaders getHttpSecurityCredentials() {
-        return getHttpSecurityCredentials(context, context.getUser_2(), context.getAppPassword());
+        return getHttpSecurityCredentials(context, context.getAppUser(), context.getAppPassword());
     }
 
     public static HttpHeaders getHttpSecurityCredentials(GbaApplication context, String user, String pass) {
         HttpHeaders result = new HttpHeaders();
         HttpAuthentication authHeader = new HttpBasicAuthentication(user, pass);
         result.setAuthorization(authHeader);
-        result.add("Device", context.getDeviceId_2());
+        result.add("Device", context.getAppDeviceId());
         result.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
         return result;
     }

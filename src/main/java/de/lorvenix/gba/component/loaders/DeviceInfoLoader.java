@@ -34,7 +34,7 @@ public class DeviceInfoLoader {
             DeviceInfo info = Paper.book().read("deviceInfo");
             if (info == null || event.reload) {
                 try {
-                    info = load(context.getUser_2(), context.getAppPassword());
+                    info = load(context.getAppUser(), context.getAppPassword());
                 } catch (Throwable e) {
                     Log.e(DeviceInfoLoader.class.getSimpleName(), e.getLocalizedMessage(), e);
                 }
