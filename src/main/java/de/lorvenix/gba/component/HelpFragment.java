@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -135,7 +136,7 @@ public class HelpFragment extends GbaFragment {
 						application.showToast(
 								getActivity(),
 								getString(R.string.helpfragment_login_sucess),
-								80);
+								Gravity.BOTTOM);
 					}
 					
 				} else {
@@ -145,7 +146,7 @@ public class HelpFragment extends GbaFragment {
 					application.showToast(
 							getActivity(),
 							getString(R.string.helpfragment_login_failed),
-							80);
+							Gravity.BOTTOM);
 				}
 				
 				getActivity().setProgressBarIndeterminateVisibility(false);
@@ -171,8 +172,8 @@ public class HelpFragment extends GbaFragment {
 		emailIntent.setType("text/html");
 		emailIntent.setData(Uri.parse("mailto:"));
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(""));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""));
 		
 		application.getState().setActivityStarted(true);
 		startActivity(emailIntent);
