@@ -256,7 +256,6 @@ public class ResourceUploadFragment extends GbaFragment {
     private File lastImageFile() {
         String name = Paper.get(componentRef, "first.jpg");
         File lastImgFile = new File(name);
-        lastImgFile.exists();
         return lastImgFile;
     }
 
@@ -407,12 +406,10 @@ public class ResourceUploadFragment extends GbaFragment {
                 // The picked image is copied into this component's own file, scaled to at most the
                 // configured size and recompressed, so the original stays untouched.
                 final File myFile = CameraHelper.createImageFile(componentRef);
-                // Captured before decoding so the whole operation uses one compression value.
-                final int compressionLevel = userImageCompression;
                 //use static parameters to scale to acceptable size
                 Bitmap bitmap = CameraHelper.decodeSampledBitmapFromStream(provider, userScaleWidth, userScaleHeight);
                 //write to disk
-                CameraHelper.compressToFile(bitmap, myFile, compressionLevel);
+                CameraHelper.compressToFile(bitmap, myFile, userImageCompression);
             }
 
 

@@ -49,7 +49,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent pIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationUtil util = new NotificationUtilImpl16();
                         // Only the presence of "sound" matters; its value is ignored.
-                        util.showNotification((GbaApplication) context.getApplicationContext(), msg, sound != null, pIntent);
+                        util.showNotification(appContext, msg, sound != null, pIntent);
                         setResultCode(Activity.RESULT_OK);
                     }
                 }
