@@ -47,11 +47,11 @@ public abstract class PortalTest {
     protected GbaApplication app;
     private HttpServer server;
 
-    // catches all that the app posts on its bus
+    // catches all that the app posts on its bus, in the order posted, as the main thread runs
     public static class Received {
         public final List<Object> events = new CopyOnWriteArrayList<>();
 
-        public void onEvent(Object event) {
+        public void onEventMainThread(Object event) {
             events.add(event);
         }
     }
